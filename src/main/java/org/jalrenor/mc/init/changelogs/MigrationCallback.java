@@ -24,11 +24,13 @@ public class MigrationCallback extends BaseCallback {
         this.masterKeyInitializer = masterKeyInitializer;
     }
 
+    @Override
     public boolean supports(Event event, Context context) {
         // Only these three events are handled; handle has no branch for any other event.
         return event == Event.BEFORE_MIGRATE || event == Event.BEFORE_EACH_MIGRATE || event == Event.AFTER_EACH_MIGRATE;
     }
 
+    @Override
     public void handle(Event event, Context context) {
         switch (event) {
             case BEFORE_MIGRATE:
