@@ -123,20 +123,18 @@ final class PostgresPreMigrationExecutor {
                         "(SELECT 1 FROM pg_indexes WHERE tablename = 'mc_schema_version' AND indexname = " +
                         "'mc_schema_version_s_idx' );";
 
-        boolean result;
-
-        result = PostgresPreMigrationExecutor.resultSetExists(connection, tableExistsQuery);
+        boolean result = resultSetExists(connection, tableExistsQuery);
         log.debug("Flyway table present: {}", result);
 
         // The constraint and index are checked only when the table exists, because the
         // '::regclass' cast in the constraint query raises an error for a missing table.
         if (result) {
-            result = PostgresPreMigrationExecutor.resultSetExists(connection, constraintExistsQuery);
+            result = resultSetExists(connection, constraintExistsQuery);
             log.debug("Flyway table constraint present: {}", result);
         }
 
         if (result) {
-            result = PostgresPreMigrationExecutor.resultSetExists(connection, indexExistsQuery);
+            result = resultSetExists(connection, indexExistsQuery);
             log.debug("Flyway table index present: {}", result);
         }
 
