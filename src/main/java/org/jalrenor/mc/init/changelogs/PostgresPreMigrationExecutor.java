@@ -48,12 +48,12 @@ final class PostgresPreMigrationExecutor {
             boolean defaultSchemaExists = defaultSchemaExists(connection);
             Optional<String> optionalCurrentSchema = getCurrentSchema(connection);
 
-            optionalCurrentSchema.ifPresent(s -> {
+            optionalCurrentSchema.ifPresent(currentSchema -> {
                 // No warning is logged when current_schema() returns no row or NULL, since the
                 // Optional is then empty.
-                if (defaultSchemaExists && !DEFAULT_SCHEMA.equals(s)) {
+                if (defaultSchemaExists && !DEFAULT_SCHEMA.equals(currentSchema)) {
                     log.warn("The current schema is '{}', but the deprecated default schema '{}' was found. To use this schema " +
-                            "add the query parameter 'currentSchema={}' to the jdbc url.", s, DEFAULT_SCHEMA, DEFAULT_SCHEMA);
+                            "add the query parameter 'currentSchema={}' to the jdbc url.", currentSchema, DEFAULT_SCHEMA, DEFAULT_SCHEMA);
                 }
             });
         } catch (SQLException e) {
